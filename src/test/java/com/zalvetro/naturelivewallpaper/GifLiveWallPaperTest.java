@@ -73,8 +73,7 @@ public class GifLiveWallPaperTest {
         assertEquals(500, engine.frameTime);
 
         GifLiveWallPaper.WallpaperEngine unready = WallpaperHost.createEngine();
-        ReflectionHelpers.setField(unready, "mReportedVisible", true);
-        unready.onVisibilityChanged(true);
+        WallpaperHost.show(unready, 72, 128);
         assertTrue(WallpaperHost.queued(unready));
         ReflectionHelpers.setField(unready, "mDrawingAllowed", true);
         assertEquals("", WallpaperHost.recorded(unready));
