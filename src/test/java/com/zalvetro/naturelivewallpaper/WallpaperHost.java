@@ -28,7 +28,7 @@ import java.time.Duration;
  * Stand-in for Android's wallpaper system, and the start of this project under Robolectric:
  * mvn -q test -Dtest=WallpaperHost -Dscene="Snow" -Dwidth=720 -Dheight=1280
  * It stores the scene choice, finds the wallpaper as the picker does, attaches an engine to a
- * surface, lets it play for 2 s, then hides and destroys it, printing what a person would check.
+ * surface, lets it play for 2.1 s, then hides and destroys it, printing what a person would check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperHost {
