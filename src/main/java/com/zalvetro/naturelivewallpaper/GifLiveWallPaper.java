@@ -376,6 +376,14 @@ public class GifLiveWallPaper extends WallpaperService {
                     frameStream1.close();
                 }
             }
+            // The streams that were not chosen are closed too. Closing the chosen one again does
+            // nothing.
+            for (InputStream stream : new InputStream[] {frameStream1, frameStream2, frameStream3,
+                    frameStream4, frameStream5, frameStream6, frameStream7, frameStream8, frameStream9,
+                    frameStream10, frameStream11, frameStream12, frameStream13, frameStream14,
+                    frameStream15, frameStream16, frameStream17}) {
+                stream.close();
+            }
             // The sentinel must be set after decoding so the first drawFrame restarts timing at
             // frame 0.
             this.frameTime = -1;

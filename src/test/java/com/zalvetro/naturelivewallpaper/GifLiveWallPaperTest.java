@@ -2,6 +2,7 @@ package com.zalvetro.naturelivewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -48,6 +51,11 @@ public class GifLiveWallPaperTest {
         assertEquals("Cherry Blossom", engine.sceneName);
         assertTrue(engine.duration > 0);
         assertEquals(engine.movie.duration(), engine.duration);
+        for (Field field : GifLiveWallPaper.WallpaperEngine.class.getFields()) {
+            if (field.getType() == InputStream.class) {
+                assertThrows(field.getName(), IllegalStateException.class, ((InputStream) field.get(engine))::available);
+            }
+        }
     }
 
     @Test
