@@ -86,7 +86,7 @@ public class GifLiveWallPaper extends WallpaperService {
                 // The elapsed time wraps to a position inside the loop. With a 3000 ms movie and
                 // 7500 ms since startTime, this gives 7500 % 3000 = 1500, so playback restarts
                 // seamlessly each cycle.
-                this.frameTime = (int) ((SystemClock.uptimeMillis() - this.startTime) % ((long) this.duration));
+                this.frameTime = (int) ((SystemClock.uptimeMillis() - this.startTime) % this.duration);
             }
             SurfaceHolder holder = getSurfaceHolder();
             Canvas canvas = null;
@@ -420,8 +420,8 @@ public class GifLiveWallPaper extends WallpaperService {
             // Each axis is scaled on its own to fill the surface, so the aspect ratio is not kept.
             // For example, a 540x960 movie on a 1080x1920 surface gives 2.0 by 2.0, while a
             // 1080x1080 surface gives 2.0 by 1.125.
-            this.scaleX = ((float) width) / (((float) 1) * ((float) movie.width()));
-            this.scaleY = ((float) height) / (((float) 1) * ((float) movie.height()));
+            this.scaleX = (float) width / movie.width();
+            this.scaleY = (float) height / movie.height();
             // Redraw right away so the new scale shows without waiting for the next scheduled
             // frame.
             drawFrame();
